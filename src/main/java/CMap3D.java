@@ -1053,7 +1053,7 @@ public class CMap3D extends PApplet {
         for (int i = 0; i < words.length; i++) {
             build += words[i] + " ";
 
-            if (textWidth(build) > 170 * (lines + 1)) {
+            if (textWidth(build) > 170) {
                 String temp = build.substring(0,build.length() - (words[i].length() + 1));
                 
                 currentRepositoryEngine = append(currentRepositoryEngine, temp);

@@ -29,15 +29,18 @@ public class CMap3DRulesTest {
             + "<feature feature_acc='e' feature_name='e' feature_start='21' feature_stop='25'/>"
             + "</t></ranged_features></map></maps><correspondences/></cmap3d>");
         SketchDriver running = SketchDriver.launch();
-        running.read(() -> {
-            running.mapList = new String[] {"m"};
-            running.currentRepositoryEngine = new String[0];
-            running.initNavigationControllers();
-            running.xmlParser.loadElement(xml.toURI().toString());
-            return running.drawStage = 21;
-        });
-        running.until(() -> running.drawStage == 30);
-        running.close();
+        try {
+            running.read(() -> {
+                running.mapList = new String[] {"m"};
+                running.currentRepositoryEngine = new String[0];
+                running.initNavigationControllers();
+                running.xmlParser.loadElement(xml.toURI().toString());
+                return running.drawStage = 21;
+            });
+            running.until(() -> running.drawStage == 30);
+        } finally {
+            running.close();
+        }
         int[] tiers = new int[5];
         for (int i = 0; i < 5; i++) {
             tiers[i] = ((CMap3D.Feature) running.featureLookup.get("abcde".substring(i, i + 1))).tier;

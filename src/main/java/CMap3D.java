@@ -14,6 +14,7 @@ import controlP5.Toggle;
 
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -93,7 +94,7 @@ public class CMap3D extends PApplet {
 
     String[] currentRepositoryEngine;
 
-    String speciesListAcc[], speciesListName[], mapSetListAcc[], mapsListAcc[], speciesListCurrent, mapSetListCurrent, mapsListCurrent, repositoryURL;
+    String speciesListAcc[], speciesListName[], mapSetListAcc[], mapsListAcc[], speciesListCurrent, mapSetListCurrent, mapsListCurrent, repositoryURL = "http://cmap3d.example/repositories.xml";
 
     //Data Display Settings
     int backgroundControl = 0xff333333;
@@ -362,6 +363,7 @@ public class CMap3D extends PApplet {
 
                     if (mousePressed) {
                         link(repositoryList[currentRepository][2]);
+                        mousePressed = false;
                     }
 
                 } else {
@@ -413,6 +415,7 @@ public class CMap3D extends PApplet {
                 cancelAddMap.remove();
 
                 drawStage = 20;
+            break;
 
             case 19:
                 drawEngineWindow();
@@ -1216,7 +1219,7 @@ public class CMap3D extends PApplet {
                 fill(labelText);
                 textFont(tooltipFont);
                 text(thisPosition, 14, 30);
-                fill(typeColour[typeID]);
+                fill(typeColour[typeID%8]);
                 text(thisType, 14, 40);
                 popMatrix();
             }
@@ -1230,18 +1233,18 @@ public class CMap3D extends PApplet {
     public void processConfigFile() {
         
         // Runs before any loading so the proxy properties are set before the first HTTP request.
-        try {
+        try (InputStream configStream = openStream("config.properties")) {
 
             config = new P5Properties();
 
 			// If the file cannot be opened or parsed, nothing below is applied and repositoryURL
-			// keeps its value from startup (null).
-			config.load(openStream("config.properties"));
+			// keeps its default from startup.
+			config.load(configStream);
 
             boolean ENABLE_PROXY = config.getBooleanProperty( "net.proxy.enable" , false);
             String PROXY_HOST = config.getStringProperty( "net.proxy.host" , "" );
             String PROXY_PORT = config.getStringProperty("net.proxy.port", "8080");
-            repositoryURL = config.getStringProperty("repos.master.url", "http://cmap3d.example/repositories.xml");
+            repositoryURL = config.getStringProperty("repos.master.url", repositoryURL);
 
             // These JVM-wide properties affect every later HTTP connection, including proxml
             // loads.
@@ -1845,7 +1848,7 @@ public class CMap3D extends PApplet {
 
     public void keyPressed() {
 
-        if(key == 'r') {
+        if(key == 'r' && rotationControl != null) {
             resetEngine();
         }
     }

@@ -14,6 +14,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import processing.core.PApplet;
+
 import repository.RepositoryServer;
 
 /** One test a job of ../shared/JOBS.md, on the running sketch against the stand-in repository server. */
@@ -180,6 +182,8 @@ public class CMap3DJobsTest {
 
     @Test
     public void theCameraFollowsTheControlsTheMouseAndTheKeys() {
+        sketch.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_R, 'r');
+        sketch.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_R, 'r');
         showMaps(1);
         sketch.click(127, 510);
         assertEquals(270, sketch.rotation);
@@ -251,6 +255,8 @@ public class CMap3DJobsTest {
         int x = (int) feature("ta1A_f3").x;
         int y = (int) feature("ta1A_f3").y;
         assertEquals(0xff111111, pixel(x + 22, y + 48));
+        // As with nine or more feature types: the hovered DArT feature's type index passes the eight colours.
+        sketch.read(() -> sketch.typeList = PApplet.concat(new String[] {"1", "2", "3", "4", "5", "6", "7", "8"}, sketch.typeList));
         sketch.moveTo(x, y + 1);
         sketch.until(() -> sketch.focusedFeatures.contains("ta1A_f3"));
         assertNotEquals(0xff111111, pixel(x + 22, y + 48));

@@ -701,7 +701,7 @@ public class CMap3D extends PApplet {
                     if (dist >= ((CMap)mapLookup.get((String)drawTable.getFirst())).distance) {
                         drawTable.addFirst(mapList[i]);
                             
-                    } else { //dist < comparison.getFirst
+                    } else { //dist < drawTable.getFirst
                         // Only reached when dist is below the first entry's distance and above the
                         // last's. Some entry from index 1 on is therefore smaller than dist, so
                         // the loop always stops.
@@ -768,14 +768,14 @@ public class CMap3D extends PApplet {
 
                             String thisFeature = ((String[])singularTyped.get(mapA+":"+typeList[j]))[k];
 
-                            float offsetX = ((Feature)featureLookup.get(thisFeature)).startOffset;
+                            float startOffset = ((Feature)featureLookup.get(thisFeature)).startOffset;
 
                             pushMatrix();
                             translate(x1, y1);
                             pushMatrix();
                             // Screen position of a point feature is the fraction startOffset along
                             // the projected line from top to bottom.
-                            translate((x2-x1)*offsetX, (y2-y1)*offsetX);
+                            translate((x2-x1)*startOffset, (y2-y1)*startOffset);
                             ((Feature)featureLookup.get(thisFeature)).x = screenX(0,0);
                             ((Feature)featureLookup.get(thisFeature)).y = screenY(0,0);
 						    popMatrix();
@@ -817,22 +817,22 @@ public class CMap3D extends PApplet {
 
                             String thisFeature = ((String[])rangedTyped.get(mapA+":"+typeList[j]))[k];
 
-                            float offsetX = ((Feature)featureLookup.get(thisFeature)).startOffset;
-                            float offsetY = ((Feature)featureLookup.get(thisFeature)).stopOffset;
+                            float startOffset = ((Feature)featureLookup.get(thisFeature)).startOffset;
+                            float stopOffset = ((Feature)featureLookup.get(thisFeature)).stopOffset;
                             
                             pushMatrix();
                             // Ranged features sit 10 px right of the map line. Every earlier
                             // ranged type on this map pushes them a further 3 px per tier.
                             translate(x1 + 10 + (3*trackOffset), y1);
                             pushMatrix();
-                            translate((x2-x1)*offsetX, (y2-y1)*offsetX);
+                            translate((x2-x1)*startOffset, (y2-y1)*startOffset);
                             ((Feature)featureLookup.get(thisFeature)).x = screenX(0,0) + (thisFeatureScale/3)*((Feature)featureLookup.get(thisFeature)).tier;
                             ((Feature)featureLookup.get(thisFeature)).y = screenY(0,0);
                             // This translate nests inside the start translate because stopOffset
                             // holds the feature's length as a fraction of the map, not its end
                             // position. The end point is start plus length.
                             pushMatrix();
-                            translate((x2-x1)*offsetY, (y2-y1)*offsetY);
+                            translate((x2-x1)*stopOffset, (y2-y1)*stopOffset);
                             ((Feature)featureLookup.get(thisFeature)).endX = screenX(0,0) + (thisFeatureScale/3)*((Feature)featureLookup.get(thisFeature)).tier;
                             ((Feature)featureLookup.get(thisFeature)).endY = screenY(0,0);
                             popMatrix();
@@ -1492,21 +1492,21 @@ public class CMap3D extends PApplet {
     }
 
     //Controller actions
-    public void inclinecontroller(int theColor) {
+    public void inclinecontroller(int theValue) {
 		// controlP5 calls these methods by controller name with the controller's value.
-		incline = theColor;
+		incline = theValue;
     }
     
-	public void rotationcontroller(int theColor) {
+	public void rotationcontroller(int theValue) {
 		// The knob is mirrored: knob 0 gives rotation 359. engineRotation writes the knob back
 		// with the same 359 - rotation.
-		rotation = (ROTATION_RANGE - 1) - theColor;
+		rotation = (ROTATION_RANGE - 1) - theValue;
 	}
      
-    public void zoomcontroller(float theColor) {
+    public void zoomcontroller(float theValue) {
 		// The zoom slider runs -2.0..-0.2, so moving it right lowers zoomFactor and brings the
 		// camera closer. Example: -1 gives zoomFactor 1.
-		zoomFactor = -theColor;
+		zoomFactor = -theValue;
     }
 
     public void resetcontroller() {
@@ -1681,8 +1681,8 @@ public class CMap3D extends PApplet {
         int classCount;
         int classCodeCounter;
         HashMap classCodes;
-        HashMap classVisiblity;
-        boolean visiblity;
+        HashMap classVisibility;
+        boolean visibility;
         String[][] corresStorage;
 
         /**
@@ -1691,7 +1691,7 @@ public class CMap3D extends PApplet {
          */
         public CorrespondenceClass(String[] accessions) {
             classCodes = new HashMap();
-            classVisiblity = new HashMap();
+            classVisibility = new HashMap();
             classCount = Utility.pascal(accessions.length,2);
             classCodeCounter = 0;
             corresStorage = new String[classCount][0];
@@ -1701,7 +1701,7 @@ public class CMap3D extends PApplet {
             if (accessions.length == 2) {
                 classCodes.put(accessions[0]+":"+accessions[1],classCodeCounter+"");
                 classCodes.put(accessions[1]+":"+accessions[0],classCodeCounter+"");
-                classVisiblity.put(classCodeCounter+"","true");
+                classVisibility.put(classCodeCounter+"","true");
                 classCodeCounter++;
             } else {
 
@@ -1711,7 +1711,7 @@ public class CMap3D extends PApplet {
                     for (int j = i-1; j > -1; j--) {
                         classCodes.put(accessions[i]+":"+accessions[j],classCodeCounter+"");
                         classCodes.put(accessions[j]+":"+accessions[i],classCodeCounter+"");
-                        classVisiblity.put(classCodeCounter+"","true");
+                        classVisibility.put(classCodeCounter+"","true");
                         classCodeCounter++;
                     }
                 }
@@ -1736,17 +1736,17 @@ public class CMap3D extends PApplet {
         }
 
         public boolean getVisible(String key) {
-            return parseBoolean((String) classVisiblity.get(key));
+            return parseBoolean((String) classVisibility.get(key));
         }
 
         public void setVisible(String key, boolean vis) {
 
             if (vis) {
-                classVisiblity.put(key+"", "true");
+                classVisibility.put(key+"", "true");
             }
 
             if (!vis) {
-                classVisiblity.put(key+"", "false");
+                classVisibility.put(key+"", "false");
             }
         }
     }
@@ -1916,8 +1916,8 @@ public class CMap3D extends PApplet {
             singular = new String[0];
         }
 
-        public void addType(String type, boolean number) {
-            if (number) {
+        public void addType(String type, boolean isRanged) {
+            if (isRanged) {
                 ranged = append(ranged, type);
             } else {
                 singular = append(singular,type);

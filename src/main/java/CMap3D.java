@@ -202,9 +202,9 @@ public class CMap3D extends PApplet {
                     // the camera closer. With a 3-line scroll amount each notch changes zoomFactor
                     // by 0.03.
                     if (evt.getWheelRotation() < 0) {
-                        engineZoom('o', (float)evt.getScrollAmount() * scrollWheelSensitivity);
+                        engineZoom('o', evt.getScrollAmount() * scrollWheelSensitivity);
                     } else {
-                        engineZoom('i', (float)evt.getScrollAmount() * scrollWheelSensitivity);
+                        engineZoom('i', evt.getScrollAmount() * scrollWheelSensitivity);
                     }
 
 
@@ -693,12 +693,12 @@ public class CMap3D extends PApplet {
                     // farthest-or-equal one to the front, and anything else is inserted mid-list.
                     drawTable.add(mapList[i]);
                     
-                } else if (dist <= ((CMap)mapLookup.get((String)drawTable.getLast())).distance) {
+                } else if (dist <= ((CMap)mapLookup.get(drawTable.getLast())).distance) {
                     drawTable.addLast(mapList[i]);
                     
-                } else if (dist > ((CMap)mapLookup.get((String)drawTable.getLast())).distance) {
+                } else if (dist > ((CMap)mapLookup.get(drawTable.getLast())).distance) {
                     
-                    if (dist >= ((CMap)mapLookup.get((String)drawTable.getFirst())).distance) {
+                    if (dist >= ((CMap)mapLookup.get(drawTable.getFirst())).distance) {
                         drawTable.addFirst(mapList[i]);
                             
                     } else { //dist < drawTable.getFirst
@@ -706,7 +706,7 @@ public class CMap3D extends PApplet {
                         // last's. Some entry from index 1 on is therefore smaller than dist, so
                         // the loop always stops.
                         while (!inserted) {
-                            if (dist > ((CMap)mapLookup.get((String)drawTable.get(insertAt))).distance) {
+                            if (dist > ((CMap)mapLookup.get(drawTable.get(insertAt))).distance) {
                                 drawTable.add(insertAt, mapList[i]);
                                 inserted = true;
                             } else {
@@ -1057,9 +1057,7 @@ public class CMap3D extends PApplet {
             build += words[i] + " ";
 
             if (textWidth(build) > 170) {
-                String temp = build.substring(0,build.length() - (words[i].length() + 1));
-                
-                currentRepositoryEngine = append(currentRepositoryEngine, temp);
+                currentRepositoryEngine = append(currentRepositoryEngine, build.substring(0,build.length() - (words[i].length() + 1)));
 
                 build = words[i] + " ";
                 lines++;
@@ -1724,11 +1722,10 @@ public class CMap3D extends PApplet {
 
         public void addCorrespondence(String A, String B, String featA, String featB) {
 
-            String[] corres = {featA, featB};
             int cc = parseInt(getClass(A, B));
 
             // Appends the feature pair to the flat list for this map pair's code.
-            corresStorage[cc] = concat(corresStorage[cc], corres);
+            corresStorage[cc] = concat(corresStorage[cc], new String[] {featA, featB});
         }
 
         public String[] getCorrespondenceList(String CC) {
@@ -1742,11 +1739,11 @@ public class CMap3D extends PApplet {
         public void setVisible(String key, boolean vis) {
 
             if (vis) {
-                classVisibility.put(key+"", "true");
+                classVisibility.put(key, "true");
             }
 
             if (!vis) {
-                classVisibility.put(key+"", "false");
+                classVisibility.put(key, "false");
             }
         }
     }
@@ -1808,7 +1805,7 @@ public class CMap3D extends PApplet {
         // accession.
         if (focusedFeatures.size() > 0) {
             for(int i = 0; i < focusedFeatures.size(); i++) {
-                link(repositoryList[currentRepository][5] + (String)focusedFeatures.get(i));
+                link(repositoryList[currentRepository][5] + focusedFeatures.get(i));
             }
         }
 
@@ -1947,7 +1944,7 @@ public class CMap3D extends PApplet {
             stopOffset = (stop-start)/(mapStop-mapStart);
             // Features with start equal to stop count as points; the tooltip then shows one
             // position instead of a range.
-            hasRange = this.start == this.stop ? false : true;
+            hasRange = this.start != this.stop;
             tier = 0;
         }
 
@@ -1961,7 +1958,7 @@ public class CMap3D extends PApplet {
             this.stop = stop;
             startOffset = (start-mapStart)/(mapStop-mapStart);
             stopOffset = (stop-start)/(mapStop-mapStart);
-            hasRange = this.start == this.stop ? false : true;
+            hasRange = this.start != this.stop;
             tier = t;
         }
     }
@@ -2074,8 +2071,8 @@ public class CMap3D extends PApplet {
             // Only row 0 exists yet when changeRepository runs, so this works only while
             // currentRepository is 0.
             if (i == 0) { //MUST BE FIRST ITEM
-                ((Button)thisButton).setColorBackground(activeControl);
-                ((Button)thisButton).setColorLabel(0);
+                thisButton.setColorBackground(activeControl);
+                thisButton.setColorLabel(0);
                 changeRepository();
             }
         }

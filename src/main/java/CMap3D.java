@@ -1174,9 +1174,9 @@ public class CMap3D extends PApplet {
                 
                 pushMatrix();
 
-                // Boxes that would cross the 1000 px canvas edge are drawn left of the pointer
+                // Boxes that would cross the canvas edge are drawn left of the pointer
                 // instead.
-                if (mouseX+30+tooltipWidth > 1000) {
+                if (mouseX+30+tooltipWidth > width) {
                     // Each box is 50 px tall; a 55 px step stacks them with a 5 px gap.
                     translate(mouseX - tooltipWidth - 30, mouseY + (55 *i));
                 } else {
@@ -1407,9 +1407,9 @@ public class CMap3D extends PApplet {
         navigation = controlP5.addGroup("navigation", 15, 340, 185);
 
         // Incline range -30..30 matches the clamp in arrayBoundsHandler.
-        inclineControl = controlP5.addSlider("inclinecontroller", -30, 30, 0, 25, 150, 20,40);
-        rotationControl = controlP5.addKnob("rotationcontroller", 0, 359, 0, 74, 150, 40);
-        zoomControl = controlP5.addSlider("zoomcontroller", -zoomFactorMax, -zoomFactorMin, -1, 140, 150, 20,40);
+        inclineControl = controlP5.addSlider("inclinecontroller", 1 - INCLINE_RANGE, INCLINE_RANGE - 1, INCLINE_DEFAULT, 25, 150, 20,40);
+        rotationControl = controlP5.addKnob("rotationcontroller", 0, ROTATION_RANGE - 1, 0, 74, 150, 40);
+        zoomControl = controlP5.addSlider("zoomcontroller", -zoomFactorMax, -zoomFactorMin, -ZOOMFACTOR_DEFAULT, 140, 150, 20,40);
         resetControl = controlP5.addButton("resetcontroller", 0, 25, 215, 135, 20);
         
         upControl = controlP5.addBang("moveupcontroller", 76, 18, 33,33);
@@ -1560,7 +1560,7 @@ public class CMap3D extends PApplet {
             // Resets every sibling item's colours through the parent, then highlights the clicked
             // one.
             theEvent.controller().parent().setColorBackground(backgroundControl);
-            theEvent.controller().parent().setColorLabel(0xffffffff);
+            theEvent.controller().parent().setColorLabel(labelText);
             theEvent.controller().setColorBackground(activeControl);
             theEvent.controller().setColorLabel(0);
         }
@@ -1606,7 +1606,7 @@ public class CMap3D extends PApplet {
         public void controlEvent(ControlEvent theEvent) {
             speciesListCurrent = speciesListAcc[parseInt(theEvent.controller().value())];
             theEvent.controller().parent().setColorBackground(backgroundControl);
-            theEvent.controller().parent().setColorLabel(0xffffffff);
+            theEvent.controller().parent().setColorLabel(labelText);
             theEvent.controller().setColorBackground(activeControl);
             theEvent.controller().setColorLabel(0);
             addMapStage = 10;
@@ -1617,7 +1617,7 @@ public class CMap3D extends PApplet {
         public void controlEvent(ControlEvent theEvent) {
             mapSetListCurrent = mapSetListAcc[parseInt(theEvent.controller().value())];
             theEvent.controller().parent().setColorBackground(backgroundControl);
-            theEvent.controller().parent().setColorLabel(0xffffffff);
+            theEvent.controller().parent().setColorLabel(labelText);
             theEvent.controller().setColorBackground(activeControl);
             theEvent.controller().setColorLabel(0);
             addMapStage = 15;
@@ -1757,7 +1757,7 @@ public class CMap3D extends PApplet {
 
     public void engineRotation(int amount) {
         rotation += amount;
-        rotationControl.setValue(359 - rotation);
+        rotationControl.setValue((ROTATION_RANGE - 1) - rotation);
     }
 
     public void engineIncline(int amount) {
@@ -1818,7 +1818,7 @@ public class CMap3D extends PApplet {
     public void mouseDragged() {
         // Drags are ignored over the control panel, outside the engine stage, or while the
         // previous position is 0.
-        if(mouseX > 200 && drawStage == 30 && pmouseX != 0 && pmouseY != 0) {
+        if(mouseX > engineOffset && drawStage == 30 && pmouseX != 0 && pmouseY != 0) {
             if (mouseButton == LEFT) {
                 if (keyPressed) {
 

@@ -281,7 +281,6 @@ public class CMap3D extends PApplet {
                 fill(activeControl);
                 textAlign(LEFT);
                 text("CMap3D: A 3D visualization tool for comparative genetic maps", 50, 100);
-                textWidth("CMap3D: A 3D visualization tool for comparative genetic maps");
                 textFont(currentRepositoryFont);
                 fill(mapColour);
                 text("Genetic linkage mapping enables the study of genome organisation and the association of heritable traits" +
